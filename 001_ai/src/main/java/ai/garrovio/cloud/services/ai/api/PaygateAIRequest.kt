@@ -1,0 +1,6 @@
+package ai.garrovio.cloud.services.ai.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class PaygateAIRequest

@@ -1,0 +1,14 @@
+package ai.garrovio.cloud.services.auth.fusionauth.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so JSON missing any field fails decoding.
+ */
+@Serializable
+internal data class FusionAuthUserIdentity(
+	val primary: Boolean,
+	val type: String,
+	val value: String,
+	val verified: Boolean,
+)

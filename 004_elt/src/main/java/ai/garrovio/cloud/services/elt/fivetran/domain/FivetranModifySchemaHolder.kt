@@ -1,0 +1,14 @@
+package ai.garrovio.cloud.services.elt.fivetran.domain
+
+import ai.garrovio.types.connectors.external.elt.ELTConnectorSchemaConfig
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails if any is missing.
+ */
+@Serializable
+internal data class FivetranModifySchemaHolder(
+    val name: String,
+    val data: List<FivetranModifyTableHolder>,
+    val schema: ELTConnectorSchemaConfig,
+)

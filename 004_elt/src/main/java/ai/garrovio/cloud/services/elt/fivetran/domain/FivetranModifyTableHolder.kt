@@ -1,0 +1,12 @@
+package ai.garrovio.cloud.services.elt.fivetran.domain
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Pairs a table name with its settings; both fields required when deserialized.
+ */
+@Serializable
+data class FivetranModifyTableHolder (
+    val name: String,
+    val data: FivetranModifyTable
+)
