@@ -90,9 +90,9 @@ public class ExternalEnrichmentMetaService(
             val requestWithApiKey: ExternalApiRequest =
                 EnrichmentApiRequestFactory.buildEnrichmentApiRequest(
                     apiKey = apiKey,
-                    apiRequest = apiRequest,
+                    externalApiRequest = apiRequest,
                     apiKeyParameters = provider.apiKeyParameters,
-                    defaultContentTypeHeader = metaQuery.body.contentTypeHeader(),
+                    contentTypeHeaders = metaQuery.body.contentTypeHeader(),
                 )
 
             val rawHttpRequest: HttpRequestBuilder = requestWithApiKey.buildHttpRequest()
