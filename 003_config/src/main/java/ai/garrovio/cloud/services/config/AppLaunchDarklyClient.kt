@@ -31,7 +31,8 @@ import kotlin.time.toJavaDuration
  * @property appName App name for the default context
  * @property appVersion Optional app version for the default context
  * @property lifetime Client is closed on termination
- * @property remoteFeatureFlagConfig Source for the LaunchDarkly SDK key
+ * @property remoteFeatureFlagConfig Source for the LaunchDarkly SDK key and, when set, the base URI
+ * of the SDK's service endpoints
  * @property garrovioDataDefaultSerializer Used to decode object and list config payloads
  */
 class AppLaunchDarklyClient(
@@ -95,7 +96,11 @@ class AppLaunchDarklyClient(
       if (this::client.isInitialized) client.close()
     }
     clientInitializationJob = appSystemNetworkCallCoroutineScope.launch {
-      client = LDClient(remoteFeatureFlagConfig.apiKey, config)
+      val baseUri = remoteFeatureFlagConfig.baseUri
+      val ldConfig = if (baseUri.isEmpty()) config else LDConfig.Builder.fromConfig(config)
+        .serviceEndpoints(Components.serviceEndpoints().relayProxy(baseUri))
+        .build()
+      client = LDClient(remoteFeatureFlagConfig.apiKey, ldConfig)
       logger.info { "Start load feature flags" }
       client.allFlagsState(context)
       logger.info { "Finish load feature flags" }

@@ -4,7 +4,10 @@ import ai.garrovio.tools.config.AppChannel
 import ai.garrovio.tools.config.AppClientType
 import ai.garrovio.tools.config.AppVariants
 
-data class RemoteFeatureFlagConfig(val apiKey: String = "") {
+/**
+ * @property baseUri Base URI of the SDK's service endpoints; empty uses LaunchDarkly's own.
+ */
+data class RemoteFeatureFlagConfig(val apiKey: String = "", val baseUri: String = "") {
     companion object {
 
         // Desktop Tabula environments
