@@ -16,5 +16,5 @@ interface GarrovioOAuth2Authenticator {
      * The returned token may differ from the argument, so keep the returned one.
      */
     suspend fun checkTokenOrRefresh(oAuth2Token: OAuth2Token): OAuth2Token
-    suspend fun userSubscription(userId: String): UserSubscription?
+    suspend fun userSubscription(userId: String): UserSubscription
 }

@@ -19,7 +19,6 @@ import io.ktor.client.plugins.DefaultRequest
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.compression.ContentEncoding
 import io.ktor.client.plugins.compression.ContentEncodingConfig
-import io.ktor.client.plugins.compression.gzip
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.delete
 import io.ktor.client.request.get

@@ -14,7 +14,7 @@ internal data class FusionAuthUserActions(
 			// Plan rank is enum declaration order, so reordering constants changes the winner;
 			// ties keep the earliest action.
 			return this.actions
-				.filter { action -> action.isActiveSubscription }
+				.filter { action -> action.isActiveSubscription() }
 				.map { action -> action.toUserSubscription() }
 				.maxByOrNull { subscription -> subscription.plan.ordinal }
 				?: UserSubscription.empty

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so JSON missing any field fails decoding.
  */
 @Serializable
-internal data class FusionAuthUserIdentity(
+data class FusionAuthUserIdentity(
 	val primary: Boolean,
 	val type: String,
 	val value: String,
