@@ -27,7 +27,7 @@ val aiModule = DI.Module("aiModule") {
         AIServiceRouter(
             instance(tag = EXTERNAL_AI_SERVICE_TAG),
             instance(tag = PAYGATE_AI_SERVICE_TAG),
-            apiKeyFetcherService = instance(),
+            apiKeysFetcher = instance(),
         )
     }
 

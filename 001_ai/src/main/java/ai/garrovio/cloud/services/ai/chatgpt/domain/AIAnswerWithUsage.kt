@@ -6,6 +6,6 @@ import ai.garrovio.gpt.domain.AIAnswer
  * Usage falls back to the empty value when a caller supplies none.
  */
 public data class AIAnswerWithUsage(
-  val answer: AIAnswer<ChatGPTProcessedMessage>,
+  val answer: AIAnswer,
   val usage: ChatGPTUsage = ChatGPTUsage.Companion.empty,
 )
