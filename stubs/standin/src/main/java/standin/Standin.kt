@@ -28,7 +28,7 @@ class Standin(private val server: EmbeddedServer<*, *>, val port: Int) {
 /** Seed and data files, read from [dir] when given, else from the bundled resources. */
 class StandinData(private val dir: File?) {
     fun text(name: String): String =
-        dir?.resolve(name)?.readText()
+        dir?.resolve(name)?.takeIf { it.exists() }?.readText()
             ?: StandinData::class.java.getResource("/standin/$name")?.readText()
             ?: error("no stand-in data file $name")
 }
