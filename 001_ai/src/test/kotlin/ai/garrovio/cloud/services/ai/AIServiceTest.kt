@@ -54,7 +54,7 @@ fun aiRequest(keyId: Int, vararg messages: Pair<AIRequestRole, String?>) =
 class AIServiceTest {
     private val lifetime = Lifetime()
     private val keys = mapOf(
-        1 to ServiceApiKey("sk-one", mapOf("organization" to "org-garrovio")),
+        1 to ServiceApiKey("sk-one", mapOf("organization" to "org-example")),
         2 to ServiceApiKey("sk-two"),
         3 to ServiceApiKey(""),
         4 to ServiceApiKey("sk-four", mapOf("organization" to "org-unknown")),

@@ -59,7 +59,7 @@ class AppLaunchDarklyClientTest {
     val client = client(RemoteFeatureFlagConfig.create(AppVariants.Tomat, AppChannel.DEV, AppClientType.DESKTOP))
     assertTrue(client.isEnabled("enrichment-enabled"))
     assertFalse(client.isEnabled("legacy-export-enabled"))
-    assertEquals("Welcome to Garrovio", client.getString("welcome-message"))
+    assertEquals("Welcome aboard", client.getString("welcome-message"))
     assertEquals(12, client.getInt("max-open-workbooks"))
     assertEquals(AiSettings("gpt-4.1-mini", 2048), client.getConfigObject("ai-settings", AiSettings.serializer()))
     assertEquals(
