@@ -25,7 +25,7 @@ interface ExternalELTManager {
     /**
      * get the current user destination
      */
-    suspend fun getUserDestination(userId: String): ConnectorMeta
+    suspend fun getUserDestination(userId: String): ConnectorMeta?
 
     /**
      * this function is used to setup the elt by a preview
@@ -37,7 +37,7 @@ interface ExternalELTManager {
         connectorMetaPreview: ConnectorMetaPreview,
         schema: String? = null,
         table: String? = null,
-    ): CreateExternalConnectorPayload
+    ): CreateExternalConnectorPayload?
 
     /**
      * this function is used to start the sync of the ELT connector by its id
@@ -57,7 +57,7 @@ interface ExternalELTManager {
     /**
      * this function is used to refresh the ConnectorMeta
      */
-    suspend fun refreshConnectorMeta(userId: String, connectorMeta: ConnectorMeta): ConnectorMeta
+    suspend fun refreshConnectorMeta(userId: String, connectorMeta: ConnectorMeta): ConnectorMeta?
 
     /**
      * this function is used to delete a connector

@@ -158,9 +158,9 @@ class FivetranExternalELTManager(
 
         val externalConnector = fivetranConnectorsClient.createConnectCard(
             userId = userId,
-            connectorService = connectorMetaPreview.id,
-            connectorSchemaName = connectorSchemaName,
-            connectorTableName = connectorTableName
+            service = connectorMetaPreview.id,
+            schema = connectorSchemaName,
+            table = connectorTableName
         ) ?: return null
         // A null client result returns null, but a connector without a connect card throws
         // IllegalArgumentException here.
@@ -365,7 +365,7 @@ class FivetranExternalELTManager(
             fivetranConnectorsClient.modifyConnectorSettings(
                 userId = userId,
                 fivetranConnectorId = externalConnectorId,
-                request = FivetranModifyConnector(
+                fivetranModifyConnector = FivetranModifyConnector(
                     syncFrequency = syncFrequency,
                     dailySyncTime = dailySyncTime,
                     paused = eltConnectorSettings.paused,
@@ -388,7 +388,7 @@ class FivetranExternalELTManager(
                 tables = schema.tables.map { (tableName, table) ->
                     FivetranModifyTableHolder(
                         tableName = tableName,
-                        fivetranModifyTable = FivetranModifyTable(
+                        table = FivetranModifyTable(
                             enabled = table.enabled,
                             columns = table.columns
                                 .filter { !it.value.readOnly }
@@ -396,14 +396,14 @@ class FivetranExternalELTManager(
                                     FivetranModifyColumn(
                                         enabled = col.enabled,
                                         hashed = col.hashed,
-                                        enabledPatchSettingsRequest = col.readOnly
+                                        readOnly = col.readOnly
                                     )
                                 },
-                            enabledPatchSettings = table.readOnly
+                            readOnly = table.readOnly
                         )
                     )
                 },
-                fivetranModifySchema = schema.copy(
+                schema = schema.copy(
                     enabled = schema.enabled || schema.tables.any { it.value.enabled } // Enable the schema when any of its tables is enabled
                 )
             )

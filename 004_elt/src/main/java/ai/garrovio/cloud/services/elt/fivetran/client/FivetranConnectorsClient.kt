@@ -18,17 +18,17 @@ import ai.garrovio.cloud.services.elt.fivetran.domain.FivetranTableColumnsConfig
 interface FivetranConnectorsClient {
     suspend fun connectorsMetaPreview(
         limit: Int = 1024
-    ): FivetranResponseItems<FivetranConnectorMetaPreview>
+    ): FivetranResponseItems<FivetranConnectorMetaPreview>?
 
     suspend fun createDestination(
         userId: String,
         destinationRequest: FivetranDestination<out FivetranDestinationConfig>
-    ): FivetranDestinationResponse
+    ): FivetranDestinationResponse?
     /**
      * Unlike deleteConnector, this reports its outcome as a Boolean instead of returning Unit.
      */
     suspend fun deleteDestination(userId: String): Boolean
-    suspend fun findExistingDestination(userId: String): FivetranDestinationResponse
+    suspend fun findExistingDestination(userId: String): FivetranDestinationResponse?
     /**
      * table defaults to null, so a card can be created for a schema alone.
      */
@@ -37,11 +37,11 @@ interface FivetranConnectorsClient {
         service: String,
         schema: String,
         table: String? = null
-    ): FivetranConnectorResponse
+    ): FivetranConnectorResponse?
     suspend fun getExistingConnectors(userId: String): List<FivetranConnectorResponse>
     suspend fun deleteConnector(userId: String, fivetranConnectorId: String)
-    suspend fun fetchConnectorDetails(userId: String, fivetranConnectorId: String): FivetranConnectorResponse
-    suspend fun fetchSchemaSettings(userId: String, fivetranConnectorId: String): FivetranConnectorSchemaConfig
+    suspend fun fetchConnectorDetails(userId: String, fivetranConnectorId: String): FivetranConnectorResponse?
+    suspend fun fetchSchemaSettings(userId: String, fivetranConnectorId: String): FivetranConnectorSchemaConfig?
     /**
      * Schema settings are fetched per connector, while column settings need both schema and table
      * to pick one table.
@@ -51,13 +51,13 @@ interface FivetranConnectorsClient {
         fivetranConnectorId: String,
         schema: String,
         table: String
-    ): FivetranTableColumnsConfig
+    ): FivetranTableColumnsConfig?
 
     suspend fun modifyConnectorSettings(
         userId: String,
         fivetranConnectorId: String,
         fivetranModifyConnector: FivetranModifyConnector
-    ): FivetranConnectorResponse
+    ): FivetranConnectorResponse?
 
     /**
      * diffRequest holds FivetranModifySchemaHolder entries, the type that SchemaEnabledOrder ranks
@@ -70,7 +70,7 @@ interface FivetranConnectorsClient {
     )
 
     suspend fun startSync(userId: String, fivetranConnectorId: String): Boolean
-    suspend fun pauseConnector(userId: String, fivetranConnectorId: String): FivetranConnectorResponse
-    suspend fun runConnectorSetupTest(userId: String, fivetranConnectorId: String): FivetranConnectorResponse
+    suspend fun pauseConnector(userId: String, fivetranConnectorId: String): FivetranConnectorResponse?
+    suspend fun runConnectorSetupTest(userId: String, fivetranConnectorId: String): FivetranConnectorResponse?
     suspend fun blockSchemaForSetup(userId: String, fivetranConnectorId: String)
 }

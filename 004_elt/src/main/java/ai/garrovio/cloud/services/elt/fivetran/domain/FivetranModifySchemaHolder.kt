@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any is missing.
  */
 @Serializable
-internal data class FivetranModifySchemaHolder(
-    val name: String,
-    val data: List<FivetranModifyTableHolder>,
+data class FivetranModifySchemaHolder(
+    val schemaName: String,
+    val tables: List<FivetranModifyTableHolder>,
     val schema: ELTConnectorSchemaConfig,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class FivetranModifyTableHolder (
-    val name: String,
-    val data: FivetranModifyTable
+    val tableName: String,
+    val table: FivetranModifyTable
 )
