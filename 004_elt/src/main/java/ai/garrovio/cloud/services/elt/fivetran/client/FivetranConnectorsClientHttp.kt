@@ -65,6 +65,7 @@ import io.ktor.serialization.kotlinx.json.json
 import java.net.http.HttpClient.Version
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.serialization.json.ClassDiscriminatorMode
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonNamingStrategy
 
@@ -114,6 +115,9 @@ class FivetranConnectorsClientHttp(
             // Defaults are still written, so request fields that keep their default values are
             // sent.
             json.encodeDefaults = true
+            // Fivetran knows no class discriminator, so a sealed destination config is sent as its
+            // plain fields.
+            json.classDiscriminatorMode = ClassDiscriminatorMode.NONE
         }
 
         private fun configureContentNegotiation(config: ContentNegotiationConfig) {
