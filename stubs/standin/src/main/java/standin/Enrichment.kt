@@ -5,10 +5,8 @@
 // api_key query parameter, else 401.
 package standin
 
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receiveText
-import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.get
@@ -32,12 +30,11 @@ fun Route.enrichment(data: StandinData) {
         when {
             key != apiKey -> respondError(HttpStatusCode.Unauthorized, "invalid api key")
             query == null -> respondError(HttpStatusCode.BadRequest, "query missing")
-            else -> respondText(
+            else -> json(
                 buildJsonObject {
                     put("query", JsonPrimitive(query))
                     put("suggestions", JsonArray(companies.filter { it.contains(query, ignoreCase = true) }.map(::JsonPrimitive)))
-                }.toString(),
-                ContentType.Application.Json,
+                },
             )
         }
     }
@@ -52,4 +49,4 @@ fun Route.enrichment(data: StandinData) {
 }
 
 private suspend fun RoutingCall.respondError(status: HttpStatusCode, message: String) =
-    respondText(buildJsonObject { put("error", JsonPrimitive(message)) }.toString(), ContentType.Application.Json, status)
+    json(buildJsonObject { put("error", JsonPrimitive(message)) }, status)

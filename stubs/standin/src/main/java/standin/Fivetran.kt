@@ -61,7 +61,7 @@ fun Route.fivetran(data: StandinData) {
                         FivetranReply(e.status, envelope(e.code, e.message))
                     }
                 }
-                call.respondText(reply.json.toString(), ContentType.Application.Json, reply.status)
+                call.json(reply.json, reply.status)
             }
         }
 

@@ -13,7 +13,6 @@ import io.ktor.server.request.contentType
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
-import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.delete
@@ -101,9 +100,6 @@ private fun merge(target: JsonElement?, patch: JsonElement): JsonElement {
     for ((k, v) in patch) if (v is JsonNull) result.remove(k) else result[k] = merge(result[k], v)
     return JsonObject(result)
 }
-
-private suspend fun ApplicationCall.json(body: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) =
-    respondText(body.toString(), ContentType.Application.Json, status)
 
 private suspend fun ApplicationCall.fieldError(field: String, code: String) = json(buildJsonObject {
     put("fieldErrors", buildJsonObject {

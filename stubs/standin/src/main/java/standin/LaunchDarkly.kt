@@ -3,11 +3,9 @@
 // turned on with a single variation, so every context gets the same value.
 package standin
 
-import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import kotlinx.serialization.json.Json
@@ -36,7 +34,7 @@ fun Route.launchDarkly(data: StandinData) {
             put("flags", JsonObject(flags.mapValues { (key, value) -> flagJson(key, value) }))
             putJsonObject("segments") {}
         }
-        call.respondText(body.toString(), ContentType.Application.Json)
+        call.json(body)
     }
 }
 

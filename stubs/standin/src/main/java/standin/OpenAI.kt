@@ -5,12 +5,10 @@
 // Usage counts words. The organizations it knows come from openai.json.
 package standin
 
-import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receiveText
-import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import kotlinx.serialization.json.JsonArray
@@ -87,22 +85,22 @@ fun Route.openAI(data: StandinData) {
         }
         val inputTokens = messages.sumOf { (_, texts) -> texts.sumOf { words(it) } }
         val outputTokens = words(answer)
-        call.respondText(buildJsonObject {
+        call.json(buildJsonObject {
             put("id", "resp_$id"); put("object", "response"); put("created_at", System.currentTimeMillis() / 1000)
             put("status", "completed"); put("model", model); put("output", JsonArray(output))
             put("usage", buildJsonObject {
                 put("input_tokens", inputTokens); put("output_tokens", outputTokens); put("total_tokens", inputTokens + outputTokens)
             })
-        }.toString(), ContentType.Application.Json)
+        })
     }
 }
 
 private suspend fun ApplicationCall.openAIError(status: HttpStatusCode, message: String) =
-    respondText(buildJsonObject {
+    json(buildJsonObject {
         put("error", buildJsonObject {
             put("message", message); put("type", "invalid_request_error"); put("param", JsonNull); put("code", JsonNull)
         })
-    }.toString(), ContentType.Application.Json, status)
+    }, status)
 
 private fun words(text: String) = text.split(Regex("\\s+")).count { it.isNotEmpty() }
 

@@ -3,11 +3,16 @@
 // state in memory, speaking each service's wire format for exactly the calls the library makes.
 package standin
 
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
 import java.io.File
 
 /** Usage: `standin PORT [DATA_DIR]`; DATA_DIR holds the seed files, else the bundled ones are used. */
@@ -32,6 +37,10 @@ class StandinData(private val dir: File?) {
             ?: StandinData::class.java.getResource("/standin/$name")?.readText()
             ?: error("no stand-in data file $name")
 }
+
+/** Answers with [body] as JSON text, as every stand-in service does. */
+suspend fun ApplicationCall.json(body: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) =
+    respondText(body.toString(), ContentType.Application.Json, status)
 
 /** Starts the stand-in on [port] (0 takes a free one) and returns once it listens. */
 fun startStandin(port: Int = 0, dataDir: File? = null): Standin {

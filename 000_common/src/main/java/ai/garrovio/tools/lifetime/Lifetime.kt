@@ -8,9 +8,6 @@ class Lifetime {
     private val actions = mutableListOf<() -> Unit>()
     private var terminated = false
 
-    val isAlive: Boolean
-        get() = synchronized(actions) { !terminated }
-
     /** Registers [action] to run at termination; does nothing once the lifetime has ended. */
     fun onTerminationIfAlive(action: () -> Unit) {
         synchronized(actions) { if (!terminated) actions += action }

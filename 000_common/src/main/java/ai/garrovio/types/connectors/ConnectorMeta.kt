@@ -41,8 +41,11 @@ data class ExternalEltConnector(
 /** Reads and sets the external ELT part of [meta]. */
 class ExternalEltDelegate(private val meta: ConnectorMeta) {
     /** Fails for a meta that is no external ELT connector. */
+    private val externalElt: ExternalEltConnector
+        get() = requireNotNull(meta.externalElt) { "${meta.title} is not an external ELT connector" }
+
     val externalEltConnectorId: String
-        get() = requireNotNull(meta.externalElt) { "${meta.title} is not an external ELT connector" }.connectorId
+        get() = externalElt.connectorId
 
     /** A connector named [connectorName] loading into [meta], taken as the destination. */
     fun createExternalElt(
@@ -70,7 +73,6 @@ class ExternalEltDelegate(private val meta: ConnectorMeta) {
 
     fun setupELTStatus(connectorActivated: Boolean, connectorReady: Boolean, connectorIsPaused: Boolean): ConnectorMeta =
         meta.copy(
-            externalElt = requireNotNull(meta.externalElt) { "${meta.title} is not an external ELT connector" }
-                .copy(activated = connectorActivated, setupReady = connectorReady, paused = connectorIsPaused),
+            externalElt = externalElt.copy(activated = connectorActivated, setupReady = connectorReady, paused = connectorIsPaused),
         )
 }
