@@ -95,10 +95,10 @@ class ChatGPTConversionTest {
     }
 
     @Test
-    fun `the answer is the first message's output text, else the first output's call arguments`() {
+    fun `the answer is the first message's output text, else the first function call's arguments`() {
         val message = ResponseMessage("assistant", listOf(ResponseOutputText("Hello")))
         assertEquals("Hello", Response(listOf(OtherResponseOutput, FunctionToolCall("{}"), message)).messageToAIAnswer().text)
-        assertEquals("{}", Response(listOf(FunctionToolCall("{}"))).messageToAIAnswer().text)
+        assertEquals("{}", Response(listOf(OtherResponseOutput, FunctionToolCall("{}"))).messageToAIAnswer().text)
         assertNull(Response(listOf(ResponseMessage("assistant", listOf(ResponseInputText("x"))))).messageToAIAnswer().text)
         assertNull(Response(emptyList()).messageToAIAnswer().text)
     }

@@ -15,10 +15,10 @@ import ai.garrovio.gpt.domain.AIAnswer
 fun Response.messageToAIAnswer() =
     AIAnswer(getFirstMessageText(output))
 
-// Prefers the first message output, falling back to the first output of any kind.
+// Prefers the first message output, falling back to the first function call.
 private fun getFirstMessageText(output: List<ResponseOutput>) =
     (output.firstOrNull { it is ResponseMessage }
-        ?: output.firstOrNull())?.let {
+        ?: output.firstOrNull { it is FunctionToolCall })?.let {
         // A tool call yields its raw arguments; a message yields text only when its first content
         // part is output text, otherwise null.
         when (it) {
