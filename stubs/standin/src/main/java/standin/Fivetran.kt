@@ -381,7 +381,7 @@ private class FivetranAccount(meta: JsonObject) {
             put("setup_status", if (passed) "connected" else "incomplete")
             put("setup_tests", tests)
             putJsonObject("config") {
-                for (key in listOf("host", "port", "database", "user", "auth_type")) config[key]?.let { put(key, it) }
+                for (key in listOf("host", "port", "database", "user", "auth")) config[key]?.let { put(key, it) }
                 put("password", "******")
             }
         }

@@ -1,5 +1,6 @@
 package ai.garrovio.cloud.services.elt
 
+import ai.garrovio.cloud.services.elt.fivetran.FivetranTools
 import ai.garrovio.cloud.services.elt.fivetran.domain.FivetranClientConfig
 import ai.garrovio.types.connectors.ConnectorMeta
 import ai.garrovio.types.connectors.ConnectorMetaParams
@@ -11,6 +12,11 @@ import ai.garrovio.types.connectors.SyncState
 import ai.garrovio.types.connectors.external.elt.ELTConnectorSettings
 import ai.garrovio.types.connectors.preview.MetaPreviewSourceType
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import org.kodein.di.DI
@@ -19,6 +25,7 @@ import org.kodein.di.instance
 import standin.startStandin
 import java.net.ServerSocket
 import java.net.URI
+import java.util.Base64
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -62,6 +69,14 @@ class EltJobsTest {
         return payload
     }
 
+    /** The `data` the Fivetran stand-in answers at [path], read as its API's caller would. */
+    private fun fivetranData(path: String): JsonObject {
+        val connection = URI("${standin.url}v1/$path").toURL().openConnection()
+        val credentials = Base64.getEncoder().encodeToString("standin-fivetran-key:standin-fivetran-secret".toByteArray())
+        connection.setRequestProperty("Authorization", "Basic $credentials")
+        return Json.parseToJsonElement(connection.getInputStream().reader().readText()).jsonObject["data"]!!.jsonObject
+    }
+
     private suspend fun previews() = source.connectorMetaPreview().orEmpty()
 
     private suspend fun settings(user: String, id: String) = assertNotNull(manager.fetchConnectorSettings(user, id))
@@ -85,6 +100,13 @@ class EltJobsTest {
             val found = assertNotNull(manager.getUserDestination(user))
             assertEquals(type, found.connectorType)
             assertEquals(listOf("db.internal", "loader", "analytics"), listOf(found.host, found.user, found.databaseName))
+            if (type == ConnectorType.Snowflake) {
+                val groupId = fivetranData("groups")["items"]!!.jsonArray.map { it.jsonObject }
+                    .single { it["name"]?.jsonPrimitive?.content == FivetranTools.generateGroupName(user) }["id"]!!.jsonPrimitive.content
+                val config = fivetranData("destinations/$groupId")["config"]!!.jsonObject
+                assertEquals("PASSWORD", config["auth"]?.jsonPrimitive?.content)
+                assertFalse("auth_type" in config)
+            }
         }
         assertFailsWith<IllegalArgumentException> { manager.setUserDestination(user(), destination(ConnectorType.Empty)) }
         val user = user()

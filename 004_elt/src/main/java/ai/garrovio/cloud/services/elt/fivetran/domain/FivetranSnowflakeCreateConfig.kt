@@ -1,5 +1,6 @@
 package ai.garrovio.cloud.services.elt.fivetran.domain
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -9,5 +10,6 @@ data class FivetranSnowflakeCreateConfig(
     override val database: String,
     override val user: String,
     override val password: String,
+    @SerialName("auth")
     val authType: String,
 ) : FivetranDestinationConfig
