@@ -1,6 +1,8 @@
 // Stand-in for LaunchDarkly's SDK polling endpoint.
-// Serves the flags of launchdarkly.json to the server SDKs whose keys that file lists, each flag
-// turned on with a single variation, so every context gets the same value.
+// Serves the flags of launchdarkly.json to the server SDKs whose keys that file lists. A flag given
+// as an object holding "variations" is served in LaunchDarkly's flag form as written (targets,
+// rules, fallthrough), for the SDK to evaluate itself; any other value becomes a flag that is on
+// with that single variation, so every context gets the same value. The stand-in evaluates nothing.
 package standin
 
 import io.ktor.http.HttpHeaders
@@ -38,16 +40,25 @@ fun Route.launchDarkly(data: StandinData) {
     }
 }
 
-/** A flag in the SDK's data model that is on and serves [value] to everyone. */
-private fun flagJson(key: String, value: JsonElement) = buildJsonObject {
-    put("key", key)
-    put("version", 1)
-    put("on", true)
-    put("salt", key)
-    put("variations", buildJsonArray { add(value) })
-    putJsonObject("fallthrough") { put("variation", 0) }
-    put("offVariation", 0)
-    put("targets", buildJsonArray {})
-    put("rules", buildJsonArray {})
-    put("prerequisites", buildJsonArray {})
+/**
+ * A flag in the SDK's data model: [value] as written when it is a flag holding `variations`, else on
+ * and serving [value] to everyone. What the flag leaves out is filled as for a plain value.
+ */
+private fun flagJson(key: String, value: JsonElement): JsonObject {
+    val written = (value as? JsonObject)?.takeIf { "variations" in it }
+    val flag = buildJsonObject {
+        put("key", key)
+        put("version", 1)
+        put("salt", key)
+        put("targets", buildJsonArray {})
+        put("rules", buildJsonArray {})
+        put("prerequisites", buildJsonArray {})
+        if (written == null) {
+            put("on", true)
+            put("variations", buildJsonArray { add(value) })
+            putJsonObject("fallthrough") { put("variation", 0) }
+            put("offVariation", 0)
+        }
+    }
+    return JsonObject(flag + written.orEmpty())
 }

@@ -93,14 +93,20 @@ class AppLaunchDarklyClientTest {
   }
 
   @Test
-  fun `the user context sets and resets the user id`() {
+  fun `the user context sets and resets the user id and the flags it is targeted by`() {
     val client = client()
     assertNull(client.getUserId())
     client.setupFeatureFlagUserContext(FeatureFlagUserContext("user-7", "user7@example.com", SubscriptionPlan.SOLO))
     assertEquals("user-7", client.getUserId())
     assertTrue(client.isEnabled("enrichment-enabled"))
+    assertEquals("Hello, user 7", client.getString("plan-greeting"))
+    client.setupFeatureFlagUserContext(FeatureFlagUserContext("user-8", "user8@example.com", SubscriptionPlan.TEAM_OWNER))
+    assertEquals("Hello, team", client.getString("plan-greeting"))
+    client.setupFeatureFlagUserContext(FeatureFlagUserContext("user-9", "user9@example.com", SubscriptionPlan.SOLO))
+    assertEquals("Hello", client.getString("plan-greeting"))
     client.resetContext()
     assertNull(client.getUserId())
+    assertEquals("Hello", client.getString("plan-greeting"))
   }
 
   @Test
