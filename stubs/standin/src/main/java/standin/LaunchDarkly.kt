@@ -42,7 +42,7 @@ fun Route.launchDarkly(data: StandinData) {
 
 /**
  * A flag in the SDK's data model: [value] as written when it is a flag holding `variations`, else on
- * and serving [value] to everyone. What the flag leaves out is filled as for a plain value.
+ * and serving [value] to everyone. The key, version, salt and lists a flag leaves out are filled.
  */
 private fun flagJson(key: String, value: JsonElement): JsonObject {
     val written = (value as? JsonObject)?.takeIf { "variations" in it }
