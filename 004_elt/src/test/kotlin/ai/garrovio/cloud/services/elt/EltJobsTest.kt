@@ -40,7 +40,8 @@ import kotlin.test.assertTrue
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EltJobsTest {
     private val standin = startStandin()
-    private val di = eltDI(FivetranClientConfig("standin-fivetran-key", "standin-fivetran-secret", standin.url))
+    private val config = FivetranClientConfig("standin-fivetran-key", "standin-fivetran-secret", standin.url)
+    private val di = eltDI(config)
     private val manager by di.instance<ExternalELTManager>()
     private val source by di.instance<ExternalELTConnectorSource>()
 
@@ -72,7 +73,7 @@ class EltJobsTest {
     /** The `data` the Fivetran stand-in answers at [path], read as its API's caller would. */
     private fun fivetranData(path: String): JsonObject {
         val connection = URI("${standin.url}v1/$path").toURL().openConnection()
-        val credentials = Base64.getEncoder().encodeToString("standin-fivetran-key:standin-fivetran-secret".toByteArray())
+        val credentials = Base64.getEncoder().encodeToString("${config.username}:${config.password}".toByteArray())
         connection.setRequestProperty("Authorization", "Basic $credentials")
         return Json.parseToJsonElement(connection.getInputStream().reader().readText()).jsonObject["data"]!!.jsonObject
     }
