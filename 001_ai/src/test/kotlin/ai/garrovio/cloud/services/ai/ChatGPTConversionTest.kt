@@ -36,13 +36,14 @@ class ChatGPTConversionTest {
     private val hi = aiRequest(1, USER to "Hi")
 
     @Test
-    fun `messages are merged per role in order of first appearance, assistant text as output text`() {
+    fun `messages keep the conversation's turns in order, assistant text as output text`() {
         val request = aiRequest(1, SYSTEM to "S", USER to "U1", ASSISTANT to "A", USER to null, USER to "U2").toChatGPTRequest()
         assertEquals(
             listOf(
                 ResponseMessage("system", listOf(ResponseInputText("S"))),
-                ResponseMessage("user", listOf(ResponseInputText("U1"), ResponseInputText("U2"))),
+                ResponseMessage("user", listOf(ResponseInputText("U1"))),
                 ResponseMessage("assistant", listOf(ResponseOutputText("A"))),
+                ResponseMessage("user", listOf(ResponseInputText("U2"))),
             ),
             request.input.messages,
         )

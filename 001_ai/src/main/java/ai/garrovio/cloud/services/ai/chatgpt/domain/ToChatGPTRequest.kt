@@ -74,9 +74,8 @@ private fun buildReasoningConfig(reasoningEffort: IntensityMode?): ReasoningConf
 }
 
 /**
- * Messages are merged per role: every message of one role becomes a single ResponseMessage, in the
- * order each role first appears. For example, system, user, assistant, user yields three messages,
- * with the two user texts together in one.
+ * Each message becomes its own ResponseMessage, in the conversation's order. For example, system,
+ * user, assistant, user yields four messages.
  */
 private fun buildRequestMessages(messages: List<AIRequestChatMessage>): List<ResponseMessage> {
     return messages
@@ -84,22 +83,17 @@ private fun buildRequestMessages(messages: List<AIRequestChatMessage>): List<Res
             // Messages without content are dropped here, so the requireNotNull below never throws.
             it.content != null
         }
-        .groupBy(
-            keySelector = { message ->
-                message.role.toChatGPTRole()
-            },
-            valueTransform = { message ->
-                val text = requireNotNull(message.content)
-                val content: ResponseContent = if (message.role == AIRequestRole.ASSISTANT) {
-                    // Assistant text is sent as output text; every other role is sent as input
-                    // text.
-                    ResponseOutputText(text)
-                } else {
-                    ResponseInputText(text)
-                }
-                content
-            },
-        )
+        .map { message ->
+            val text = requireNotNull(message.content)
+            val content: ResponseContent = if (message.role == AIRequestRole.ASSISTANT) {
+                // Assistant text is sent as output text; every other role is sent as input
+                // text.
+                ResponseOutputText(text)
+            } else {
+                ResponseInputText(text)
+            }
+            message.role.toChatGPTRole() to listOf(content)
+        }
         .map { (role, messagesByRole) ->
             ResponseMessage(
                 role = role.value,
