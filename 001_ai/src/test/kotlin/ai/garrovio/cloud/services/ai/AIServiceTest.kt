@@ -90,6 +90,22 @@ class AIServiceTest {
     }
 
     @Test
+    fun `a service evicted from the cache closes its client, and the lifetime's end closes the cached ones`() = runBlocking<Unit> {
+        val chatGPT = AppChatGPTAIService(object : ApiKeyFetcherService {
+            override suspend fun getApiKey(id: Int) = ServiceApiKey("sk-$id")
+        }, lifetime)
+        val cache = AppChatGPTAIService::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(chatGPT) as Cache<ServiceApiKey, ChatGPTAIService>
+        chatGPT.request(aiRequest(1, USER to "Hi"))
+        val first = cache.asMap().values.single()
+        for (id in 2..6) chatGPT.request(aiRequest(id, USER to "Hi"))
+        val last = cache.asMap().getValue(ServiceApiKey("sk-6"))
+        assertFailsWith<AIException> { first.request(aiRequest(1, USER to "Hi")) }
+        assertEquals(AIAnswer("user: Hi"), last.request(aiRequest(6, USER to "Hi")))
+        lifetime.terminate()
+        assertFailsWith<AIException> { last.request(aiRequest(6, USER to "Hi")) }
+    }
+
+    @Test
     fun `the default AIService sends a keyed request to ChatGPT and a keyless one to the paygate`() = runBlocking {
         val service = di.direct.instance<AIService>()
         assertEquals(AIAnswer("user: Hello"), service.request(aiRequest(2, USER to "Hello")))

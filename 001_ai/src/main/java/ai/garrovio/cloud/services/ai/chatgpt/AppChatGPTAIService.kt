@@ -10,6 +10,7 @@ import ai.garrovio.gpt.domain.AIRequest
 import ai.garrovio.tools.lifetime.Lifetime
 import ai.garrovio.types.api.exceptions.gpt.AIException
 import io.github.reactivecircus.cache4k.Cache
+import io.github.reactivecircus.cache4k.CacheEvent
 import kotlin.time.Duration.Companion.minutes
 
 class AppChatGPTAIService(
@@ -18,11 +19,21 @@ class AppChatGPTAIService(
 ) : AIService
 {
     // Each resolved key gets its own ChatGPTAIService and client. At most 5 are kept, and one
-    // unused for a minute is evicted and rebuilt on its next request.
+    // unused for a minute is evicted and rebuilt on its next request; an evicted service's own
+    // lifetime ends, closing its client.
     private val cache: Cache<ServiceApiKey, ChatGPTAIService> = Cache.Builder<ServiceApiKey, ChatGPTAIService>()
         .maximumCacheSize(5)
         .expireAfterAccess(1.minutes)
+        .eventListener { event ->
+            if (event is CacheEvent.Evicted) event.value.lifetime.terminate()
+            if (event is CacheEvent.Expired) event.value.lifetime.terminate()
+        }
         .build()
+
+    init {
+        // One listener ends the services still cached when the caller's lifetime ends.
+        lifetime.onTerminationIfAlive { cache.asMap().values.forEach { it.lifetime.terminate() } }
+    }
 
     override suspend fun request(request: AIRequest): AIAnswer {
         return requestWithUsage(request).answer
@@ -49,7 +60,7 @@ class AppChatGPTAIService(
                         apiKeyValue,
                         organization
                     ),
-                    lifetime
+                    Lifetime()
                 )
             }
         } else {

@@ -15,7 +15,7 @@ import ai.garrovio.types.api.exceptions.gpt.AIException
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.client.call.NoTransformationFoundException
 
-class ChatGPTAIService(chatGPTConfig: ChatGPTConfig, lifetime: Lifetime) : AIService {
+class ChatGPTAIService(chatGPTConfig: ChatGPTConfig, internal val lifetime: Lifetime) : AIService {
     /**
      * One client per config, built once and reused for every request on this instance.
      */
