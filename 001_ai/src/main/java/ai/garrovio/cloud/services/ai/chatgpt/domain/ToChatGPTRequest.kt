@@ -92,12 +92,9 @@ private fun buildRequestMessages(messages: List<AIRequestChatMessage>): List<Res
             } else {
                 ResponseInputText(text)
             }
-            message.role.toChatGPTRole() to listOf(content)
-        }
-        .map { (role, messagesByRole) ->
             ResponseMessage(
-                role = role.value,
-                content = messagesByRole,
+                role = message.role.toChatGPTRole().value,
+                content = listOf(content),
             )
         }
 }
