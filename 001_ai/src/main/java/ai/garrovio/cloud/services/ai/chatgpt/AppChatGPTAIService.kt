@@ -45,10 +45,9 @@ class AppChatGPTAIService(
         return aiService.requestWithUsage(request)
     }
 
-    private suspend fun getChatGPTAIService(apiKey: Int): ChatGPTAIService {
-        // The Int id is looked up on every call and then shadowed by the fetched key, which is
-        // also the cache key.
-        val apiKey = apiKeyFetcher.getApiKey(apiKey)
+    private suspend fun getChatGPTAIService(apiKeyId: Int): ChatGPTAIService {
+        // The id is looked up on every call; the fetched key is also the cache key.
+        val apiKey = apiKeyFetcher.getApiKey(apiKeyId)
         // An empty key never reaches the cache and fails as AIException.
         if (!apiKey.isEmpty()) {
             return cache.get(apiKey) {

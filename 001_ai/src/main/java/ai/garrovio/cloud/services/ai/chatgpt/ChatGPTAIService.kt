@@ -32,8 +32,8 @@ class ChatGPTAIService(chatGPTConfig: ChatGPTConfig, internal val lifetime: Life
         // Every failure leaves as AIException. The generic Exception catch must stay last, or it
         // would take the two specific cases.
         return try {
-            val oepnRequest = request.toChatGPTRequest()
-            val response = client.callResponseAPI(request.requestId, oepnRequest)
+            val chatGPTRequest = request.toChatGPTRequest()
+            val response = client.callResponseAPI(request.requestId, chatGPTRequest)
 
             val answer = response.messageToAIAnswer()
             AIAnswerWithUsage(answer, ChatGPTUsage.fromUsage(response.usage))

@@ -7,5 +7,5 @@ import ai.garrovio.gpt.domain.AIAnswer
  */
 public data class AIAnswerWithUsage(
   val answer: AIAnswer,
-  val usage: ChatGPTUsage = ChatGPTUsage.Companion.empty,
+  val usage: ChatGPTUsage = ChatGPTUsage.empty,
 )

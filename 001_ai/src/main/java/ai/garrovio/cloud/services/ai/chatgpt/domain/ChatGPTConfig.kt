@@ -17,3 +17,7 @@ data class ChatGPTConfig(
         fun empty() = ChatGPTConfig()
     }
 }
+
+const val TABULA_CHAT_GPT = "tabula-chat-gpt"
+
+const val TOMAT_CHAT_GPT = "tomat-chat-gpt"

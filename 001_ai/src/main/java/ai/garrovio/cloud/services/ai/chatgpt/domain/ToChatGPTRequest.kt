@@ -36,9 +36,9 @@ private val webSearchName = ResponseToolChoiceConfig.webSearch().let { config ->
 }
 
 /**
- * 将通用请求模型转换为 ChatGPT Responses API 请求。
+ * Converts the common request model into a ChatGPT Responses API request.
  *
- * @return ChatGPT Responses API 请求。
+ * @return the ChatGPT Responses API request.
  */
 fun AIRequest.toChatGPTRequest(): ResponseRequest = responseRequest {
     model = ModelId(this@toChatGPTRequest.model)
@@ -107,10 +107,9 @@ private fun buildAiTools(tools: List<AIRequestTool>?): ArrayList<ResponseTool>? 
                 Parameters(it.parameters),
                 it.description,
             )
-            // A non-string search_context_size throws on the cast. Values other than low, medium
-            // or high, in any case, leave the size unset.
+            // Values other than low, medium or high, in any case, leave the size unset.
             AIRequestToolType.WEB_SEARCH -> ResponseTool.WebSearchPreview(
-                searchContextSize = (it.properties["search_context_size"] as String?)
+                searchContextSize = it.properties["search_context_size"]
                     ?.lowercase()
                     ?.takeIf { textSize -> textSize == "low" || textSize == "medium" || textSize == "high" }
                     ?.let { size -> ResponseTool.WebSearchContextSize(size) },

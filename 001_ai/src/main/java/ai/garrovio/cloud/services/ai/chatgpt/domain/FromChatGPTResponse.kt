@@ -1,5 +1,3 @@
-@file:JvmName("FromChatGPTResponseKt")
-
 package ai.garrovio.cloud.services.ai.chatgpt.domain
 
 import ai.garrovio.ai.vendors.openai.domain.responses.FunctionToolCall
