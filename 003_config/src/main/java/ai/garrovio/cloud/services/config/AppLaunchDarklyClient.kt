@@ -87,7 +87,7 @@ class AppLaunchDarklyClient(
   private var context: LDContext = defaultContext
   private val lock = Any()
   private lateinit var client: LDClient
-  internal lateinit var clientInitializationJob: Job
+  internal val clientInitializationJob: Job
 
   init {
     lifetime.onTerminationIfAlive {
@@ -112,7 +112,7 @@ class AppLaunchDarklyClient(
    * The lock lets one thread run runBlocking at a time; the inner check skips the wait if the job
    * ended meanwhile.
    */
-  private fun isInitialized() {
+  private fun awaitInitialization() {
     if (clientInitializationJob.isActive) {
       synchronized(lock) {
         if (clientInitializationJob.isActive) {
@@ -126,21 +126,20 @@ class AppLaunchDarklyClient(
     }
   }
 
-  override fun isEnabled(request: String): Boolean {
-    isInitialized()
+  override fun isEnabled(key: String): Boolean {
+    awaitInitialization()
 
-    return client.boolVariation(request, context, false)
+    return client.boolVariation(key, context, false)
   }
 
   override fun getString(key: String): String? {
-    isInitialized()
+    awaitInitialization()
 
-    val result = client.stringVariation(key, context, null)
-    return result
+    return client.stringVariation(key, context, null)
   }
 
   override fun <T> getConfigObject(key: String, kSerializer: KSerializer<T>): T? {
-    isInitialized()
+    awaitInitialization()
 
     // LDValue.of("{}") is a JSON string, not an object, so a missing flag decodes as a failure and
     // yields null.
@@ -153,7 +152,7 @@ class AppLaunchDarklyClient(
   }
 
   override fun <T> getConfigList(key: String, kSerializer: KSerializer<T>): List<T>? {
-    isInitialized()
+    awaitInitialization()
 
     val value = client.jsonValueVariation(key, context, LDValue.of("[]")).toJsonString()
     // The fallback is the JSON string "[]", not an array, so a missing flag returns an empty list
@@ -167,13 +166,13 @@ class AppLaunchDarklyClient(
   }
 
   override fun getConfigJsonAsString(key: String): String {
-    isInitialized()
+    awaitInitialization()
 
     return client.jsonValueVariation(key, context, LDValue.of("{}")).toJsonString()
   }
 
   override fun getInt(key: String): Int {
-    isInitialized()
+    awaitInitialization()
 
     // Int.MIN_VALUE signals a missing or non-integer flag.
     return client.intVariation(key, context, Int.MIN_VALUE)
@@ -198,13 +197,13 @@ class AppLaunchDarklyClient(
   }
 
   private fun reloadFlags() {
-    isInitialized()
+    awaitInitialization()
     client.flush()
     client.allFlagsState(context)
   }
 
   override fun getUserId(): String? {
-    isInitialized()
+    awaitInitialization()
 
     return context.getIndividualContext(ContextKind.DEFAULT)?.getValue("userId")?.stringValue()
   }

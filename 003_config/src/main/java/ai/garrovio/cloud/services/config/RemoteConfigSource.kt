@@ -13,7 +13,7 @@ interface RemoteConfigSource {
   /**
    * Returns false when the flag cannot be evaluated.
    */
-  fun isEnabled(request: String): Boolean
+  fun isEnabled(key: String): Boolean
 
   fun <T> getConfigObject(key: String, kSerializer: KSerializer<T>): T?
 
