@@ -20,7 +20,6 @@ object EnrichmentApiRequestFactory {
         // Build headers.
         val externalApiRequestWithHeaders = externalApiRequest.addHeaders(contentTypeHeaders)
         // Apply provider specific key to message.
-        val apiRequest = apiKeyParameters.addKeyToRequest(externalApiRequestWithHeaders, apiKey)
-        return apiRequest
+        return apiKeyParameters.addKeyToRequest(externalApiRequestWithHeaders, apiKey)
     }
 }
