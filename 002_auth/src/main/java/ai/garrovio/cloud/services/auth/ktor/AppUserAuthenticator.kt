@@ -1,5 +1,6 @@
 package ai.garrovio.cloud.services.auth.ktor
 
+import ai.garrovio.cloud.services.auth.KTOR_EXTERNAL_OAUTH2_NAME
 import ai.garrovio.cloud.services.auth.authenticator.GarrovioOAuth2Authenticator
 import ai.garrovio.types.api.auth.domain.UserInfo
 import ai.garrovio.types.cache.TOKEN_EXPIRE_IN_SYNC_SERVER
@@ -31,7 +32,7 @@ private suspend fun authorizeUser(token: String, authenticator: GarrovioOAuth2Au
 fun AuthenticationConfig.externalAppBearerAuthenticator(
     authenticator: GarrovioOAuth2Authenticator,
     onAuthorized: suspend (tokenCredential: String, userInfo: UserInfo) -> Unit
-) = bearer("externalAuth") {
+) = bearer(KTOR_EXTERNAL_OAUTH2_NAME) {
     authenticate { tokenCredential ->
         val token = tokenCredential.token
         // A null result rejects the request; onAuthorized runs on every accepted request,

@@ -90,7 +90,7 @@ class FusionAuthAuthenticator(
     init {
         // send test ping request to FusionAuth
         if (authConfig.authServer.isNotBlank()) {
-            (CoroutineScope(APP_DISPATCHERS_DELAYED_RESULT_TASK)).launch {
+            CoroutineScope(APP_DISPATCHERS_DELAYED_RESULT_TASK).launch {
                 val serviceName = "FusionAuth"
                 logger.info {
                     "Pinging $serviceName"
@@ -132,7 +132,7 @@ class FusionAuthAuthenticator(
     override suspend fun requestToken(code: String): OAuth2Token {
         return withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
             try {
-                val request = fusionAuthHttpClient.post("/oauth2/token") {
+                val response = fusionAuthHttpClient.post("/oauth2/token") {
                     parameter("code", code)
                     parameter("client_id", authConfig.clientId)
                     parameter("redirect_uri", authConfig.redirectUri)
@@ -143,7 +143,7 @@ class FusionAuthAuthenticator(
                     )
                     accept(ContentType.Application.Json)
                 }
-                unwrapOAuthToken(request)
+                unwrapOAuthToken(response)
             } catch (ex: Exception) {
                 logger.warn(ex) {
                     ex.message
@@ -165,14 +165,14 @@ class FusionAuthAuthenticator(
             }
 
             try {
-                val request = fusionAuthHttpClient.post("/oauth2/token") {
+                val response = fusionAuthHttpClient.post("/oauth2/token") {
                     parameter("refresh_token", refreshToken)
                     parameter("client_id", authConfig.clientId)
                     parameter("redirect_uri", authConfig.redirectUri)
                     parameter("grant_type", "refresh_token")
                     accept(ContentType.Application.Json)
                 }
-                unwrapOAuthToken(request)
+                unwrapOAuthToken(response)
             } catch (ex: Exception) {
                 logger.warn(ex) {
                     ex.message
@@ -251,7 +251,7 @@ class FusionAuthAuthenticator(
                 return@withContext response.errorResponse<UserInfo>()
             }
             // Deserialize
-            val userInfoResponse = try {
+            try {
                 response.body<UserInfo>()
             } catch (ex: Exception) {
                 logger.error {
@@ -259,7 +259,6 @@ class FusionAuthAuthenticator(
                 }
                 return@withContext response.errorResponse<UserInfo>()
             }
-            userInfoResponse
         }
     }
 

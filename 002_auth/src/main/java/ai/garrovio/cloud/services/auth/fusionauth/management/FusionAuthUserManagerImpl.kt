@@ -133,7 +133,7 @@ class FusionAuthUserManagerImpl(
     private fun getHeadersBuilderIfNeeded(request: String): (HeadersBuilder.() -> Unit)? {
         // Only email queries carry the tenant header and ask the server not to cache. Id lookups
         // send neither.
-        val headers: (HeadersBuilder.() -> Unit)? = if (request.startsWith("?email")) {
+        return if (request.startsWith("?email")) {
             {
                 append(FUSION_TENANT_ID_HEADER, fusionManagerAuthConfig.tenantId)
                 append(HttpHeaders.CacheControl, "no-cache, no-store")
@@ -141,7 +141,6 @@ class FusionAuthUserManagerImpl(
         } else {
             null
         }
-        return headers
     }
 
     override suspend fun getUserByEmail(email: String): Result<UserInfo> {
@@ -278,10 +277,8 @@ class FusionAuthUserManagerImpl(
                 }
             """
         val setActionResponse = httpClient.post {
-            method = HttpMethod.Post
             url("/api/user/action")
             setBody(createUserActionRequest.trimIndent())
-            method = HttpMethod.Post
         }
         return setActionResponse.isSuccess()
     }
@@ -307,10 +304,8 @@ class FusionAuthUserManagerImpl(
             """
 
         val setActionResponse = httpClient.put {
-            method = HttpMethod.Put
             url("/api/user/action/$userSubscriptionId")
             setBody(updateUserActionRequest.trimIndent())
-            method = HttpMethod.Put
         }
         return setActionResponse.isSuccess()
     }
@@ -327,10 +322,8 @@ class FusionAuthUserManagerImpl(
                 }
             """
         val setActionResponse = httpClient.delete {
-            method = HttpMethod.Delete
             url("/api/user/action/$actionId")
             setBody(deleteUserActionRequest.trimIndent())
-            method = HttpMethod.Delete
         }
         return setActionResponse.isSuccess()
     }
@@ -356,10 +349,8 @@ class FusionAuthUserManagerImpl(
 
     private suspend fun userPatch(userId: String, patchRequest: String): Boolean {
         val response = httpClient.patch {
-            method = HttpMethod.Patch
             url("/api/user/$userId")
             setBody(patchRequest.trimIndent())
-            method = HttpMethod.Patch
         }
         return response.isSuccess()
     }
@@ -383,13 +374,11 @@ class FusionAuthUserManagerImpl(
         return try {
             val request = generateFusionRegistrationRequest(email, teamId)
             val response = httpClient.post {
-                method = HttpMethod.Post
                 url("/api/user")
                 headers {
                     append(FUSION_TENANT_ID_HEADER, fusionManagerAuthConfig.tenantId)
                 }
                 setBody(request.trimIndent())
-                method = HttpMethod.Post
             }
             // Any non-2xx or undecodable response turns into null here. The details are logged by
             // toResultSerialized.
@@ -409,7 +398,7 @@ class FusionAuthUserManagerImpl(
         val registrationReason =
             if (teamId != null) """"reason": "User was invited to team $teamId"""" else """"reason": "User was registered by sync server""""
 
-        val request = """
+        return """
                     {
                       "applicationId": "${fusionManagerAuthConfig.applicationId}",
                       "sendSetPasswordEmail": true,
@@ -427,7 +416,6 @@ class FusionAuthUserManagerImpl(
                       }
                     }
                 """.trimIndent()
-        return request
     }
 
     override suspend fun userSubscription(userId: String): Result<UserSubscription> {
@@ -435,7 +423,6 @@ class FusionAuthUserManagerImpl(
         return httpClient.get {
             // Only active actions are returned, so expired or deleted subscriptions are not seen.
             url("/api/user/action?userId=$userId&active=true")
-            method = HttpMethod.Get
         }
             .toResultSerialized<FusionAuthUserActions>()
             .map { it.userSubscription }
