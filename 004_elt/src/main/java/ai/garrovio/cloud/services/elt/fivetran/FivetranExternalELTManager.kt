@@ -166,7 +166,7 @@ class FivetranExternalELTManager(
         // IllegalArgumentException here.
         return CreateExternalConnectorPayload(
             externalConnectorId = externalConnector.id,
-            uri = requireNotNull(externalConnector.connectCard, { "Connector card was empty, can't create payload" }).uri,
+            uri = requireNotNull(externalConnector.connectCard) { "Connector card was empty, can't create payload" }.uri,
             service = connectorMetaPreview.id,
             connectorSchemaName = connectorSchemaName,
             connectorTableName = connectorTableName,
@@ -242,12 +242,12 @@ class FivetranExternalELTManager(
             return defaultElt
         }
 
-        val schema = fetchSchemas(fivetranSchemaSettings, userId, externalConnectorId)
+        val schemas = fetchSchemas(fivetranSchemaSettings, userId, externalConnectorId)
 
         // setupOriginal runs on the copy that already holds the schemas, so what it records
         // includes them.
         return defaultElt
-            .copy(eltConnectorSchemasConfig = ELTConnectorSchemasConfig(schemas = schema))
+            .copy(eltConnectorSchemasConfig = ELTConnectorSchemasConfig(schemas = schemas))
             .also { it.setupOriginal() }
     }
 
@@ -359,7 +359,7 @@ class FivetranExternalELTManager(
             val syncFrequency = eltConnectorSettings.syncIntervalMinutes
             // Daily sync time is only sent for a daily (1440 minutes) interval
             val dailySyncTime = eltConnectorSettings.dailySyncTime.takeIf {
-                syncFrequency == 1440
+                syncFrequency == FivetranModifyConnector.DEFAULT_SYNC_INTERVAL
             }
 
             fivetranConnectorsClient.modifyConnectorSettings(

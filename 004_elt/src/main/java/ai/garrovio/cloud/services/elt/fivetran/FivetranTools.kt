@@ -13,8 +13,7 @@ object FivetranTools {
     fun getUserNameFromGroupName(groupName: String) : String? {
         return if (groupName.isNotEmpty() && groupName.startsWith("user")) {
             // Reverse of generateGroupName: drop the "user_" prefix and restore the dashes
-            val parts = groupName.removePrefix("user_").replace("_", "-")
-            parts
+            groupName.removePrefix("user_").replace("_", "-")
         } else {
             null
         }

@@ -66,6 +66,7 @@ import java.net.http.HttpClient.Version
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.serialization.json.ClassDiscriminatorMode
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonNamingStrategy
 
@@ -121,7 +122,7 @@ class FivetranConnectorsClientHttp(
         }
 
         private fun configureContentNegotiation(config: ContentNegotiationConfig) {
-            val json = kotlinx.serialization.json.Json {
+            val json = Json {
                 configureJson(this)
             }
             config.json(json)
@@ -251,8 +252,7 @@ class FivetranConnectorsClientHttp(
         }
 
         // search among existing groups
-        val listRequest = httpClient.prepareGet("/v1/groups") {
-        }
+        val listRequest = httpClient.prepareGet("/v1/groups")
         val listResponse: FivetranResponse<FivetranResponseItems<FivetranGroup>> = listRequest.execute().body()
         // Only an exact name match counts, and if several groups share the name the first listed
         // one is returned. Missing data or items counts as no match, so a group is created next.
@@ -273,8 +273,7 @@ class FivetranConnectorsClientHttp(
         // status throws IllegalStateException below. Both messages carry the status and body text.
         if (createResponse.status.isSuccess()) {
             val createGroupResponse: FivetranResponse<FivetranGroup> = createResponse.body()
-            val group = createGroupResponse.data
-            return group
+            return createGroupResponse.data
                 ?: throw IllegalArgumentException("Fivetran Group was not created: ${createResponse.status}: ${createResponse.bodyAsText()}")
         }
         throw IllegalStateException("Fivetran group was not created: ${createResponse.status}: ${createResponse.bodyAsText()}")
@@ -310,10 +309,7 @@ class FivetranConnectorsClientHttp(
 
         if (httpResponse.status.isSuccess()) {
             val response: FivetranResponse<FivetranDestinationResponse> = httpResponse.body()
-            val result = response.data
-                ?: run {
-                    return null
-                }
+            val result = response.data ?: return null
             if (result.setupStatus == SetupState.CONNECTED) {
                 return result
             }
@@ -348,13 +344,13 @@ class FivetranConnectorsClientHttp(
         groupCache.invalidateAll()
 
         // The destination is addressed by its group id.
-        val request: HttpResponse = httpClient.delete("/v1/destinations/$groupId")
-        return if (request.status.isSuccess()) {
+        val response: HttpResponse = httpClient.delete("/v1/destinations/$groupId")
+        return if (response.status.isSuccess()) {
             logger.info { "Fivetran destination for $groupId was deleted successfully" }
             true
         } else {
             // A failed delete throws rather than returning false.
-            throw IllegalStateException("Fivetran destination was not deleted: ${request.status}: ${request.bodyAsText()}")
+            throw IllegalStateException("Fivetran destination was not deleted: ${response.status}: ${response.bodyAsText()}")
         }
     }
 
@@ -649,8 +645,7 @@ class FivetranConnectorsClientHttp(
 
         val fivetranConnectorSchemaResponse: FivetranResponse<FivetranConnectorSchemaConfig> = response.body()
         // Only the data part of the response envelope is returned to the caller.
-        val fivetranConnector: FivetranConnectorSchemaConfig = fivetranConnectorSchemaResponse.data
-        return fivetranConnector
+        return fivetranConnectorSchemaResponse.data
     }
 
     // Patches a Fivetran connector's table settings and returns the updated schema config.
@@ -660,7 +655,7 @@ class FivetranConnectorsClientHttp(
         tableName: String,
         table: FivetranModifyTable
     ): FivetranConnectorSchemaConfig {
-        val request = httpClient.patch(
+        val httpResponse = httpClient.patch(
             validUrlPath("/v1/connections/$fivetranConnectorId/schemas/$schemaName/tables/$tableName")
         ) {
             // The table object becomes the PATCH body through the client's serialization, so only
@@ -668,13 +663,13 @@ class FivetranConnectorsClientHttp(
             setBody(table)
         }
         // A failed update is only logged; the body is still decoded below.
-        if (!request.status.isSuccess()) {
-            val responseText = request.bodyAsText()
+        if (!httpResponse.status.isSuccess()) {
+            val responseText = httpResponse.bodyAsText()
             // Status and raw response text are logged together so a rejected change can be traced
             // without decoding the body.
-            logger.error { "Fivetran connector table has not been updated: ${request.status}: $responseText" }
+            logger.error { "Fivetran connector table has not been updated: ${httpResponse.status}: $responseText" }
         }
-        val response: FivetranResponse<FivetranConnectorSchemaConfig> = request.body()
+        val response: FivetranResponse<FivetranConnectorSchemaConfig> = httpResponse.body()
         // Only the data payload of the response envelope is returned to the caller.
         return response.data
     }

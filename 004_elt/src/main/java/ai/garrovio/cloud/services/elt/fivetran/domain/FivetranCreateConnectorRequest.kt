@@ -15,7 +15,7 @@ data class FivetranCreateConnectorRequest(
     val runSetupTests: Boolean = false,
     val paused: Boolean? = true,
     val pauseAfterTrial: Boolean? = true,
-    val syncFrequency: Int? = 1440,
+    val syncFrequency: Int? = FivetranModifyConnector.DEFAULT_SYNC_INTERVAL,
     val dailySyncTime: String? = null,
     val dataDelaySensitivity: DataDelaySensitivity? = null,
     val dataDelayThreshold: Int? = null,

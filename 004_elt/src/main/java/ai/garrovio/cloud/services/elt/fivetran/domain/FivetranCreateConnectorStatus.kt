@@ -42,8 +42,6 @@ data class FivetranCreateConnectorStatus(
     fun toExternalConnectorStatus(): ExternalConnectorStatus {
         // Mapping is by constant name, so valueOf throws IllegalArgumentException if a Fivetran
         // setup or sync state has no same-named counterpart.
-        val setupState = SetupState.valueOf(this.setupState.name)
-        val syncState = SyncState.valueOf(this.syncState.name)
-        return ExternalConnectorStatus(setupState, syncState)
+        return ExternalConnectorStatus(SetupState.valueOf(setupState.name), SyncState.valueOf(syncState.name))
     }
 }
